@@ -1,6 +1,6 @@
 package com.zalvera.nativeservices.core;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -13,7 +13,7 @@ public final class CallbackData {
     }
 
     public static JSONObject createStatusSuccess() {
-        Map<String, Object> data = new HashMap<>();
+        Map<String, Object> data = new LinkedHashMap<>();
         data.put("Success", true);
         return new JSONObject(data);
     }
@@ -22,7 +22,7 @@ public final class CallbackData {
      * The message has its own key, so {"Success": false} alone still means "nothing to do".
      */
     public static JSONObject createStatusError(String message) {
-        Map<String, Object> data = new HashMap<>();
+        Map<String, Object> data = new LinkedHashMap<>();
         data.put("Success", false);
         data.put("Error", message == null ? "Unknown error" : message);
         return new JSONObject(data);
