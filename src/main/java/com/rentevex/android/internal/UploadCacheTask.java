@@ -67,7 +67,7 @@ public final class UploadCacheTask {
         } catch (IOException e) {
             Log.w(TAG, "Upload failed", e);
             return UploadStatus.NetworkError;
-        } catch (JSONException | RuntimeException e) {
+        } catch (JSONException e) {
             Log.e(TAG, "Upload can't be made", e);
             return UploadStatus.Failed;
         } finally {

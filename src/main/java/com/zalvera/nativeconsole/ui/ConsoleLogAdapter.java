@@ -1,6 +1,5 @@
 package com.zalvera.nativeconsole.ui;
 
-import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -29,8 +28,6 @@ public class ConsoleLogAdapter extends BaseConsoleAdapter<ConsoleLogEntry> {
         ConsoleLogEntry entry = getItem(position);
         row.setText(entry.message);
         row.setTextColor(getTypeColor(entry.type));
-        // Alternate rows are shaded so long lists stay readable.
-        row.setBackgroundColor(position % 2 == 0 ? Color.TRANSPARENT : 0x20FFFFFF);
         return row;
     }
 

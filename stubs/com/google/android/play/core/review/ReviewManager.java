@@ -18,9 +18,6 @@ public final class ReviewManager {
     }
 
     public Task<Void> launchReviewFlow(Activity activity, ReviewInfo reviewInfo) {
-        if (activity == null || reviewInfo == null) {
-            return Tasks.forException(new IllegalArgumentException("No activity or review info"));
-        }
         return Tasks.forResult(null);
     }
 }
