@@ -17,8 +17,8 @@ public final class UploadJobService extends JobService {
     /**
      * One thread, so uploads run one after another and off the main thread.
      */
-    private final ExecutorService executorService = Executors.newSingleThreadExecutor();
-    private boolean isSuccessful;
+    private ExecutorService executorService = Executors.newSingleThreadExecutor();
+    private volatile boolean isSuccessful;
 
     @Override
     public boolean onStartJob(final JobParameters params) {
@@ -28,14 +28,15 @@ public final class UploadJobService extends JobService {
             final String store = params.getExtras().getString(EXTRA_PARAMS_STORE);
             final String url = params.getExtras().getString(EXTRA_PARAMS_URL);
 
-            // onStopJob shuts the executor down for good, so later starts report no work instead
-            // of queuing.
+            // onStopJob shuts the executor down, so a later job on the same service gets a new one.
             if (executorService.isShutdown()) {
-                return false;
+                executorService = Executors.newSingleThreadExecutor();
             }
 
             if (!TextUtils.isEmpty(token)) {
                 try {
+                    // Until this upload ends, a stop asks for a reschedule.
+                    isSuccessful = false;
                     executorService.execute(() -> {
                         final UploadCacheTask.UploadStatus status = UploadCacheTask.uploadWithContext(new ContextProxy(getBaseContext()), token, platform, store, url);
 
@@ -64,6 +65,12 @@ public final class UploadJobService extends JobService {
         executorService.shutdown();
 
         return !isSuccessful;
+    }
+
+    @Override
+    public void onDestroy() {
+        executorService.shutdown();
+        super.onDestroy();
     }
 
     public static final String EXTRA_PARAMS_TOKEN = "rentevexToken";

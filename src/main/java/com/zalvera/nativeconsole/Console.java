@@ -1,6 +1,7 @@
 package com.zalvera.nativeconsole;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +25,9 @@ import com.zalvera.nativeconsole.ui.UIUtils;
 import com.zalvera.nativeconsole.utils.UnityHelper;
 
 import java.util.Objects;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -291,6 +295,7 @@ public final class Console {
      * storage gives "".
      */
     public String getLogText() {
+        if (!Looper.getMainLooper().isCurrentThread()) return readOnUiThread(this::getLogText);
         StringBuilder result = new StringBuilder();
 
         for (int i = 0; i < mLogStorage.size(); ++i) {
@@ -311,6 +316,7 @@ public final class Console {
      * list view to exist.
      */
     public String getFilteredLogText() {
+        if (!Looper.getMainLooper().isCurrentThread()) return readOnUiThread(this::getFilteredLogText);
         ListView listView = (ListView) getUnityActivity().findViewById(R.id.native_console_log_list_view);
         ConsoleLogFilteredDataSource adapterDataSource = (ConsoleLogFilteredDataSource) ((ConsoleLogAdapter) listView.getAdapter()).getDataSource();
         StringBuilder result = new StringBuilder();
@@ -340,6 +346,20 @@ public final class Console {
         Activity activity = UnityHelper.getUnityActivity();
         Objects.requireNonNull(activity, "Unity activity not found");
         return activity;
+    }
+
+    /**
+     * The storage and the list view are touched only on the UI thread, so a caller on another
+     * thread waits there for the text, which then also holds its earlier posted calls.
+     */
+    private String readOnUiThread(Callable<String> reader) {
+        FutureTask<String> task = new FutureTask<String>(reader);
+        getUnityActivity().runOnUiThread(task);
+        try {
+            return task.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void removeConsoleView() {

@@ -109,9 +109,10 @@ public class ConsoleLogFilteredDataSource extends ConsoleLogDataSource implement
     @Override
     public void onDataChanged() {
         if (mFilter.isEnabled()) {
-            // An empty storage means clear() was called, and refilling empties the copy. Any other
-            // change is taken to be a single append, so only the last entry is tested.
-            if (super.getEntryCount() == 0) {
+            // An empty storage means clear() was called, and refilling empties the copy. A full
+            // storage dropped its oldest entry on this append, so the copy is refilled too. Any
+            // other change is taken to be a single append, so only the last entry is tested.
+            if (super.getEntryCount() == 0 || super.getEntryCount() == mEntries.getTrimmedSize()) {
                 fillEntries();
             } else {
                 ConsoleLogEntry entry = super.getEntry(super.getEntryCount() - 1);

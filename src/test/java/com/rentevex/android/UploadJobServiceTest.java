@@ -94,11 +94,12 @@ public class UploadJobServiceTest {
     }
 
     @Test
-    public void noTokenOrAStoppedServiceMeansNoWork() throws Exception {
+    public void noTokenMeansNoWorkAndAStoppedServiceTakesTheNextJob() throws Exception {
         assertFalse(service.onStartJob(Jobs.params(1, extras(null, url()))));
         assertFalse(service.onStartJob(Jobs.params(1, extras("", url()))));
         assertFalse(service.onStopJob(Jobs.params(1, extras("push-token", url()))));
-        assertFalse(service.onStartJob(Jobs.params(1, extras("push-token", url()))));
         assertTrue(bodies.isEmpty());
+        assertTrue(Jobs.run(service, Jobs.params(1, extras("push-token", url()))));
+        assertEquals(1, bodies.size());
     }
 }

@@ -221,6 +221,27 @@ public class ConsoleTest {
     }
 
     @Test
+    public void textAskedFromTheGameThreadHoldsItsEarlierCalls() throws Exception {
+        Console console = console("none", 10, "none");
+        console.show();
+        String[] texts = new String[2];
+        Thread game = new Thread(() -> {
+            console.logMessage((byte) 3, "log", null);
+            console.logMessage((byte) 2, "warning", null);
+            texts[0] = console.getLogText();
+            console.setFilter(false, true, true, null);
+            texts[1] = console.getFilteredLogText();
+        });
+        game.start();
+        while (game.isAlive()) {
+            game.join(10);
+            if (game.getState() == Thread.State.WAITING) idle();
+        }
+        assertEquals("log\nwarning\n", texts[0]);
+        assertEquals("warning\n", texts[1]);
+    }
+
+    @Test
     public void tappingAnEntryShowsItsDetails() throws JSONException {
         Console console = console("none", 10, "none");
         console.logMessage((byte) 3, "log", null);

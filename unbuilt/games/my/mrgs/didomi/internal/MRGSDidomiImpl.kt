@@ -75,7 +75,7 @@ class MRGSDidomiImpl : MRGSDidomi() {
 
             override fun ready(event: ReadyEvent) {
                 if (isReadyCalled.compareAndSet(false, true)) {
-                    synchronized(this) {
+                    synchronized(this@MRGSDidomiImpl) {
                         initTimeoutJob?.let {
                             it.cancel()
                             Log.d("MRGSDidomi", "Init timeout canceled")
@@ -180,14 +180,14 @@ class MRGSDidomiImpl : MRGSDidomi() {
 
     @Deprecated("Deprecated in Java")
     override fun isConsentRequired(): Boolean {
-        // Any failure reads as false, which hasAcceptedAdvertising then treats as "consent not
-        // required" and answers true.
+        // Any failure reads as true, so hasAcceptedAdvertising asks for the user's consent
+        // instead of answering true without it.
         MRGSLog.function()
         return try {
             didomi.isConsentRequired
         } catch (t: Exception) {
             MRGSLog.d("MRGSDidomi#isConsentRequired failed, cause: $t")
-            false
+            true
         }
     }
 

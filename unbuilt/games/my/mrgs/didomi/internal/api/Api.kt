@@ -60,7 +60,7 @@ class Api(private val hosts: MRGSHost) {
                     // The query parameter is added only when a hash is present; otherwise the URL
                     // has no query string.
                     gdprHash.takeIf { it.isPresent }?.let {
-                        append("?gdprHash=$it")
+                        append("?gdprHash=${it.get()}")
                     }
                 }
 
