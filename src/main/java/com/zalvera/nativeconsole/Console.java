@@ -80,7 +80,7 @@ public final class Console {
                 // The warning banner and the full console are never shown together.
                 Console.this.hideWarningView();
 
-                ViewGroup viewRoot = (ViewGroup) activity.findViewById(R.id.native_console_log_view);
+                ViewGroup viewRoot = activity.findViewById(R.id.native_console_log_view);
                 // The view is looked up by id rather than cached, so after close() removes it the
                 // next call builds a fresh view with fresh listeners.
                 if (viewRoot == null) {
@@ -241,7 +241,7 @@ public final class Console {
         Activity activity = getUnityActivity();
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                ListView listView = (ListView) getUnityActivity().findViewById(R.id.native_console_log_list_view);
+                ListView listView = getUnityActivity().findViewById(R.id.native_console_log_list_view);
                 ConsoleLogFilteredDataSource adapterDataSource = (ConsoleLogFilteredDataSource) ((ConsoleLogAdapter) listView.getAdapter()).getDataSource();
                 ConsoleLogFilteredDataSource.LogEntryFilter filter = adapterDataSource.getFilter();
                 filter.showInfos = showInfos;
@@ -317,7 +317,7 @@ public final class Console {
      */
     public String getFilteredLogText() {
         if (!Looper.getMainLooper().isCurrentThread()) return readOnUiThread(this::getFilteredLogText);
-        ListView listView = (ListView) getUnityActivity().findViewById(R.id.native_console_log_list_view);
+        ListView listView = getUnityActivity().findViewById(R.id.native_console_log_list_view);
         ConsoleLogFilteredDataSource adapterDataSource = (ConsoleLogFilteredDataSource) ((ConsoleLogAdapter) listView.getAdapter()).getDataSource();
         StringBuilder result = new StringBuilder();
 
