@@ -69,7 +69,7 @@ public final class Utils {
 	/**
 	 * The last value passed to setFrameRate; -1 means none has been set yet.
 	 */
-	private static int SetRefreshRate = -1;
+	private static int lastRefreshRate = -1;
 
 	private Utils() {
 		throw new UnsupportedOperationException("Only static usage");
@@ -628,7 +628,7 @@ public final class Utils {
 		}
 	}
 
-	public static void setDisplayRefreshRate(Activity activity, int displayModeId) {
+	public static void setDisplayRefreshRate(Activity activity, int refreshRate) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
 		    return;
 		}
@@ -644,8 +644,8 @@ public final class Utils {
 		// The value is handed to setFrameRate as a rate in frames per second. It is remembered
 		// only once that call has been made on a valid surface, so restoreRefreshRate can reapply
 		// it.
-		surface.setFrameRate(displayModeId, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
-		SetRefreshRate = displayModeId;
+		surface.setFrameRate(refreshRate, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
+		lastRefreshRate = refreshRate;
 	}
 
 	public static String getCurrentDisplayRefreshRate(Activity activity) {
@@ -686,8 +686,8 @@ public final class Utils {
 	 * Does nothing until setDisplayRefreshRate has succeeded at least once.
 	 */
 	public static void restoreRefreshRate(Activity activity) {
-		if (SetRefreshRate != -1) {
-			setDisplayRefreshRate(activity, SetRefreshRate);
+		if (lastRefreshRate != -1) {
+			setDisplayRefreshRate(activity, lastRefreshRate);
 		}
 	}
 
