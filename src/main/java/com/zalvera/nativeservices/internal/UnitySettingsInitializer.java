@@ -363,6 +363,6 @@ public class UnitySettingsInitializer {
 
     /** Returns true if the Android version is not supported (API 27 and below) */
     private static Boolean isUnsupportedAndroid() {
-        return Build.VERSION.SDK_INT <= 27;
+        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1;
     }
 }
