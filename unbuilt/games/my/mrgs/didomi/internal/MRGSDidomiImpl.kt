@@ -281,14 +281,14 @@ class MRGSDidomiImpl : MRGSDidomi() {
         // and a running timer is never restarted.
         if (didomi.isReady || initTimeout <= 0 || initTimeoutJob != null) return
         synchronized(this) {
-            val oldTimeout = this.initTimeout
-            if (didomi.isReady || oldTimeout <= 0 || initTimeoutJob != null) return
-            Log.d("MRGSDidomi", "Starting initialization timeout: $oldTimeout")
+            val currentTimeout = this.initTimeout
+            if (didomi.isReady || currentTimeout <= 0 || initTimeoutJob != null) return
+            Log.d("MRGSDidomi", "Starting initialization timeout: $currentTimeout")
             // Skip initialization if Didomi isn't ready after the timeout (in seconds)
             initTimeoutJob = coroutineScope.launch {
                 // Seconds to milliseconds as Long, so 5 gives 5000 ms and large values don't
                 // overflow Int.
-                delay(oldTimeout * 1000L)
+                delay(currentTimeout * 1000L)
                 onInitTimeoutReached()
             }
         }
